@@ -96,19 +96,17 @@ public class OSMetricsImpl implements IOSMetrics
 		}
 		else
 		{
-			// These checks are not exclusive: a SecurityException is also an Exception, so it is
-			// logged under both messages.
 			if(t instanceof java.lang.SecurityException)
 			{
 				ProLog.logX(t1, ProLog.format(7020267394140481660L));
 				ProLog.logX(t2, ProLog.format(7020267394140481660L));
 			}
-			if(t instanceof java.lang.Exception)
+			else if(t instanceof java.lang.Exception)
 			{
 				ProLog.logX(t1, ProLog.format(7020267394140481659L));
 				ProLog.logX(t2, ProLog.format(7020267394140481659L));
 			}
-			if(t instanceof java.lang.UnsatisfiedLinkError)
+			else if(t instanceof java.lang.UnsatisfiedLinkError)
 			{
 				ProLog.logX(t1, ProLog.format(7020267394140481658L));
 				ProLog.logX(t2, ProLog.format(7020267394140481658L));
