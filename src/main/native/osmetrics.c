@@ -154,7 +154,8 @@ static long parsePid(JNIEnv *env, jstring name)
 	char *end;
 	long pid = isdigit((unsigned char)s[0]) ? strtol(s, &end, 10) : -1;
 
-	if (pid > 0 && *end != '\0')
+	// a number past pid_t would wrap, even to -1, which kill takes as every process
+	if (pid > 0 && (*end != '\0' || pid != (pid_t)pid))
 		pid = -1;
 	(*env)->ReleaseStringUTFChars(env, name, s);
 	return pid > 0 ? pid : -1;
