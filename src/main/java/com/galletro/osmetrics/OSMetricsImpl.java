@@ -411,11 +411,15 @@ public class OSMetricsImpl implements IOSMetrics
                     {
                         infile = new FileInputStream("query.fmt." + queryId);
                         props.load(infile);
-                        infile.close();
                     }
                     catch (IOException ex)
                     {
                         props = null;
+                    }
+                    finally
+                    {
+                        if (infile != null)
+                            try { infile.close(); } catch (IOException ex) { }
                     }
                 }
                 else
@@ -449,11 +453,15 @@ public class OSMetricsImpl implements IOSMetrics
 	    	{
 				infile = new FileInputStream("query.raw." + queryId);
 				props.load(infile);
-				infile.close();
 	    	}
 	     	catch (IOException ex)
 	     	{
 				props = null;
+	     	}
+	     	finally
+	     	{
+				if (infile != null)
+					try { infile.close(); } catch (IOException ex) { }
 	     	}
 		}
 		else

@@ -148,6 +148,21 @@ public class OSMetricsImplTest
 		}
 		assertNull(metrics.getFormattedQueryProperties(query, true));
 		assertNull(metrics.getRawQueryProperties(query, true));
+		// a file that fails while loading (reading /proc/self/mem at 0 gives EIO) leaves no handle open
+		Files.createSymbolicLink(fmt.toPath(), Paths.get("/proc/self/mem"));
+		Files.createSymbolicLink(raw.toPath(), Paths.get("/proc/self/mem"));
+		try
+		{
+			int open = new File("/proc/self/fd").list().length;
+			assertNull(metrics.getFormattedQueryProperties(query, true));
+			assertNull(metrics.getRawQueryProperties(query, true));
+			assertEquals(open, new File("/proc/self/fd").list().length);
+		}
+		finally
+		{
+			fmt.delete();
+			raw.delete();
+		}
 	}
 
 	@Test
