@@ -217,7 +217,7 @@ public class OSMetricsImpl implements IOSMetrics
         if ( !libraryInitialized )
             return( 0 );
 
-        return( (long)jniGetNumberOfProcessors() );
+        return( jniGetNumberOfProcessors() );
     }
 
 	// get the memory page size on the system
