@@ -68,17 +68,16 @@ public class OSMetricsImpl implements IOSMetrics
 					// The class is looked up by name so this class has no compile-time dependency
 					// on it; any lookup or invoke failure just leaves the library unloaded.
 					Object initInst = initClass.newInstance();
-					Method methods[] = new Method[1];
-					methods[0] = initClass.getDeclaredMethod("fullyQualifyFile", 
+					Method fullyQualifyFile = initClass.getDeclaredMethod("fullyQualifyFile", 
 															 new Class[] {String.class});
-					osmetricsLocation = (String)methods[0].invoke(initInst, new Object[] {osmetricsName});
-					amsprivLocation = (String)methods[0].invoke(initInst, new Object[] {amsprivName});
+					osmetricsLocation = (String)fullyQualifyFile.invoke(initInst, new Object[] {osmetricsName});
+					amsprivLocation = (String)fullyQualifyFile.invoke(initInst, new Object[] {amsprivName});
 					System.load(osmetricsLocation);
 					libraryLoaded=true;
 				}
-				catch (Exception ex3)
+				catch (Exception ex)
 				{
-					t2 = ex3;
+					t2 = ex;
 					t = t2;
 				}
 			}
