@@ -292,30 +292,30 @@ public class OSMetricsImpl implements IOSMetrics
     }
 
 	// add a process instance to an open query
-    synchronized public boolean addProcessInstance(int queryId, String instance)
+    synchronized public boolean addProcessInstance(int queryId, String instanceName)
     {
         if ( !libraryInitialized )
 		    return false;
 
-        return( jniAddProcessInstance(queryId, instance) );
+        return( jniAddProcessInstance(queryId, instanceName) );
     }
 
 	// remove a process instance from an open query
-    synchronized public boolean removeProcessInstance(int queryId, String instance)
+    synchronized public boolean removeProcessInstance(int queryId, String instanceName)
     {
         if ( !libraryInitialized )
 	    	return false;
 
-        return( jniRemoveProcessInstance(queryId, instance) );
+        return( jniRemoveProcessInstance(queryId, instanceName) );
     }
 
 	// Kill the instance
-    synchronized public boolean killProcessInstance(String instance)
+    synchronized public boolean killProcessInstance(String instanceName)
     {
         if ( !libraryInitialized )
 			return false;
 
-        return( jniKillProcessInstance(instance) );
+        return( jniKillProcessInstance(instanceName) );
     }
 
     // get string description of the string counters for an object
